@@ -80,6 +80,12 @@ public class AudioCacheService extends Service implements AudioCacheController
     };
 
     @Override
+    public void setStatusListener(AudioCacheController.StatusListener listener)
+    {
+        this.listener = listener;
+    }
+
+    @Override
     public void onCreate()
     {
         super.onCreate();
@@ -672,7 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                         errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.example.player.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         broadcastError();
@@ -752,7 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         notificationIntent.setAction("com.example.player.AudioCache.broadcast.SAVED");
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notificationIntent.putExtra("com.example.player.extra.FILENAME", filename);
-        localBroadcastManager.a(notificationIntent);
+        localBroadcastManager.sendBroadcast(notificationIntent);
     }
 
     final void broadcastDownloading(String cacheKey, String filePath)
@@ -763,7 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notificationIntent.putExtra("com.example.player.extra.FROM_URI", cacheKey);
         notificationIntent.putExtra("com.example.player.extra.TO_PATH", filePath);
-        localBroadcastManager.a(notificationIntent);
+        localBroadcastManager.sendBroadcast(notificationIntent);
     }
 
     final void broadcastDownloaded(String cacheKey, String filePath)
@@ -774,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notificationIntent.putExtra("com.example.player.extra.FROM_URI", cacheKey);
         notificationIntent.putExtra("com.example.player.extra.TO_PATH", filePath);
-        localBroadcastManager.a(notificationIntent);
+        localBroadcastManager.sendBroadcast(notificationIntent);
     }
 
     private void broadcastAlreadyCached(String cacheKey, String filePath)
@@ -785,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notificationIntent.putExtra("com.example.player.extra.FROM_URI", cacheKey);
         notificationIntent.putExtra("com.example.player.extra.TO_PATH", filePath);
-        localBroadcastManager.a(notificationIntent);
+        localBroadcastManager.sendBroadcast(notificationIntent);
     }
 
     final void broadcastLoaded(String filename)
@@ -795,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         notificationIntent.setAction("com.example.player.AudioCache.broadcast.LOADED");
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notificationIntent.putExtra("com.example.player.extra.FILENAME", filename);
-        localBroadcastManager.a(notificationIntent);
+        localBroadcastManager.sendBroadcast(notificationIntent);
     }
 
     final void broadcastCancelled(String filename)
@@ -805,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         notificationIntent.setAction("com.example.player.AudioCache.broadcast.CANCELLED");
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notificationIntent.putExtra("com.example.player.extra.FILENAME", filename);
-        localBroadcastManager.a(notificationIntent);
+        localBroadcastManager.sendBroadcast(notificationIntent);
     }
 
     final void broadcastDeleted(String cacheKey, String filePath)
@@ -816,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notificationIntent.putExtra("com.example.player.extra.FROM_URI", cacheKey);
         notificationIntent.putExtra("com.example.player.extra.TO_PATH", filePath);
-        localBroadcastManager.a(notificationIntent);
+        localBroadcastManager.sendBroadcast(notificationIntent);
     }
 
     final void broadcastError()
@@ -826,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         notificationIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notificationIntent.putExtra("com.example.player.extra.FILE", "");
-        localBroadcastManager.a(notificationIntent);
+        localBroadcastManager.sendBroadcast(notificationIntent);
     }
 
     final void broadcastFileError(String cacheKey, String errorMessage)
@@ -837,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notificationIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
         notificationIntent.putExtra("com.example.player.extra.FILE", cacheKey);
-        localBroadcastManager.a(notificationIntent);
+        localBroadcastManager.sendBroadcast(notificationIntent);
     }
 
     final void broadcastStatusChange(String cacheKey, CacheItem.Status status)
@@ -848,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notificationIntent.putExtra("com.example.player.extra.STATUS", status.name());
         notificationIntent.putExtra("com.example.player.extra.FILE", cacheKey);
-        localBroadcastManager.a(notificationIntent);
+        localBroadcastManager.sendBroadcast(notificationIntent);
     }
 
     /**

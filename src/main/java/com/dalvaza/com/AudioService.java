@@ -1,0 +1,25 @@
+package com.dalvaza.com;
+
+/**
+ * The player's side of the playlists: it keeps the playlists that
+ * Audioplayer_1605160460_1d247dc437_PlaylistManager tells it about.
+ */
+public class AudioService {
+
+    static volatile Playlist loadedPlaylist;
+    static volatile Playlist expandedPlaylist;
+
+    /**
+     * @param playlist Playlist &mdash; The playlist that has been loaded
+     */
+    static void playlistLoaded(Playlist playlist) {
+        AudioService.loadedPlaylist = playlist;
+    }
+
+    /**
+     * @param playlist Playlist &mdash; The playlist that has been expanded
+     */
+    static void playlistExpanded(Playlist playlist) {
+        AudioService.expandedPlaylist = playlist;
+    }
+}
