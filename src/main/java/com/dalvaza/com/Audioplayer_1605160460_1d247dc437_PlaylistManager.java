@@ -177,7 +177,7 @@ public class Audioplayer_1605160460_1d247dc437_PlaylistManager extends IntentSer
                     if (saveAfter) {
                         this.savePlaylist(newPlaylist, filename);
                     }
-                } else {
+                } else if (!this.cancelled) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, oldPlaylistId);
                 }

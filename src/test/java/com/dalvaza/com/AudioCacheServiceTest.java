@@ -70,7 +70,7 @@ public class AudioCacheServiceTest
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         broadcasts = Broadcasts.listen(app, BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE",
                 BROADCAST + "ERROR", BROADCAST + "DELETED", BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "STATUS_CHANGE",
-                "com.example.player.AudioCacheSaver.broadcast.SAVED");
+                "com.example.player.AudioCacheSaver.broadcast.SAVED", "com.example.player.FileDownloader.broadcast.DOWNLOADED");
     }
 
     @After
@@ -204,5 +204,154 @@ public class AudioCacheServiceTest
             assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
             assertFalse(new File(request.getStringExtra(EXTRA + "TO_PATH")).exists());
         }
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFileOrReportsWhyNot() throws Exception
+    {
+        AudioCacheService service = bind();
+        String uri = base + "/delete.mp3";
+        String path = download(service, uri);
+        service.onStartCommand(action("DELETE").putExtra(EXTRA + "FROM_URI", uri), 0, 2);
+        assertEquals(path, broadcasts.await(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(service.isCached(uri));
+        assertEquals(CacheItem.Status.READY, service.getCacheItem(uri).status);
+
+        // A file that can't be deleted: a folder that isn't empty stands at its path.
+        String stuckUri = base + "/stuck.mp3";
+        File stuck = new File(download(service, stuckUri));
+        assertTrue(stuck.delete() && new File(stuck, "inside").mkdirs());
+        assertTrue(service.deleteCachedFile(stuckUri));
+        Intent error = broadcasts.await(BROADCAST + "ERROR");
+        assertEquals(app.getString(R.string.unable_to_delete_file, stuck.getPath()), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertTrue(service.isCached(stuckUri));
+    }
+
+    @Test
+    public void saveCacheWritesTheMapWhenAskedAndWhenDestroyed() throws Exception
+    {
+        AudioCacheService service = bind();
+        service.setItemSizeAndStatus(base + "/saved.mp3", 3, CacheItem.Status.READY);
+        Intent save = action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "save.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        service.onStartCommand(save, 0, 2);
+        runNext(AudioCacheSaver.class);
+        assertEquals("save.cache", broadcasts.await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(3, readCacheFile("save.cache").getItem(base + "/saved.mp3").size);
+
+        // Unchanged since: nothing to save.
+        service.onStartCommand(save, 0, 3);
+        assertNull(nextStarted(AudioCacheSaver.class));
+
+        // Changed, then destroyed: saved to the current file.
+        service.switchCache("destroy.cache", false);
+        service.setItemStatus(base + "/late.mp3", CacheItem.Status.READY);
+        controller.destroy();
+        runNext(AudioCacheSaver.class);
+        broadcasts.await("com.example.player.AudioCacheSaver.broadcast.SAVED");
+        assertTrue(readCacheFile("destroy.cache").hasItem(base + "/late.mp3"));
+    }
+
+    @Test
+    public void switchCacheLoadsTheFileAndMergesWhatTheServiceHad() throws Exception
+    {
+        AudioCacheService first = bind();
+        first.setItemSizeAndStatus(base + "/kept.mp3", 10, CacheItem.Status.READY);
+        first.saveCache("switch.cache");
+        runNext(AudioCacheSaver.class);
+        broadcasts.await(BROADCAST + "SAVED");
+        controller.destroy();
+        AudioCacheService.registerMap("switch.cache", null);  // Known only from its file from now on.
+
+        AudioCacheService service = bind();
+        service.switchCache("switch.cache", true);
+        service.setItemStatus(base + "/new.mp3", CacheItem.Status.READY);
+        runNext(AudioCacheLoader.class);
+        assertEquals("switch.cache", broadcasts.await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(10, service.getCacheItem(base + "/kept.mp3").size);
+        assertTrue(service.isTracked(base + "/new.mp3"));
+
+        // LOAD_CACHE reads the current file again.
+        service.onStartCommand(action("LOAD_CACHE"), 0, 2);
+        assertEquals("switch.cache", runNext(AudioCacheLoader.class).getStringExtra(EXTRA + "FILENAME"));
+        broadcasts.await(BROADCAST + "LOADED");
+        assertTrue(service.isTracked(base + "/kept.mp3"));
+
+        service.switchCache("missing.cache", false);
+        runNext(AudioCacheLoader.class);
+        broadcasts.await(BROADCAST + "ERROR");
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception
+    {
+        AudioCacheService service = bind();
+        String uri = base + "/other.mp3";
+        service.switchCache("first.cache", false);
+        service.startDownload(uri, false, true, autoPlayIntent());
+        service.switchCache("second.cache", false);
+        runNext(FileDownloader.class);
+        broadcasts.await("com.example.player.FileDownloader.broadcast.DOWNLOADED");
+        runNext(AudioCacheUpdater.class);
+        String path = broadcasts.await(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
+        AudioCacheMap saved = readCacheFile("first.cache");
+        assertTrue(saved.isCached(uri));
+        assertEquals(path, saved.getFilePath(uri));
+        assertEquals(CacheItem.Status.DOWNLOADED, saved.getItem(uri).status);
+        assertFalse(service.isTracked(uri));
+        assertTrue(autoPlayed());
+    }
+
+    @Test
+    public void boundServiceQueriesAndUpdatesItems()
+    {
+        AudioCacheService service = bind();
+        String uri = base + "/item.mp3";
+        List<String> told = new ArrayList<>();
+        service.setStatusListener((key, status) -> told.add(key + " " + status));
+        assertFalse(service.isTracked(uri));
+
+        service.setItemStatus(uri, CacheItem.Status.DOWNLOADING);
+        Intent change = broadcasts.await(BROADCAST + "STATUS_CHANGE");
+        assertEquals(uri, change.getStringExtra(EXTRA + "FILE"));
+        assertEquals("DOWNLOADING", change.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(Arrays.asList(uri + " DOWNLOADING"), told);
+        assertTrue(service.isTracked(uri));
+        assertFalse(service.isCached(uri));
+
+        service.setCacheFlag(uri, true);
+        service.setItemSize(uri, 5);
+        assertTrue(service.isCached(uri));
+        assertEquals(5, service.getCacheItem(uri).size);
+        service.setItemSizeAndStatus(uri, 7, CacheItem.Status.READY);
+        assertEquals(7, service.getCacheItem(uri).size);
+        assertEquals(CacheItem.Status.READY, service.getCacheItem(uri).status);
+
+        String downloadPath = service.getDownloadPath(uri);
+        assertEquals(service.getCacheDirectory(), new File(downloadPath).getParent());
+        assertTrue(downloadPath.endsWith(".mp3"));
+        assertNotEquals(downloadPath, service.getDownloadPath(base + "/other-item.mp3"));
+        assertEquals("", service.getCachedPath(uri));
+    }
+
+    @Test
+    public void cacheDropsTheLeastRecentlyUsedFilePastItsSize() throws Exception
+    {
+        AudioCacheService service = bind();
+        String used = base + "/used.mp3";
+        String unused = base + "/unused.mp3";
+        String usedPath = download(service, used);
+        String unusedPath = download(service, unused);
+        service.getCacheItem(used);
+        for (int i = 2; i <= AudioCacheService.getDefaultCacheSize(); i++) {
+            service.setCacheFlag(base + "/filler" + i, false);
+        }
+        Intent deleted = broadcasts.await(BROADCAST + "DELETED");
+        assertEquals(unused, deleted.getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(unusedPath, deleted.getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(unusedPath).exists());
+        assertFalse(service.isTracked(unused));
+        assertTrue(new File(usedPath).exists());
+        assertTrue(service.isCached(used));
     }
 }
