@@ -31,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -145,15 +143,6 @@ public class AudioCacheServiceTest
         return false;
     }
 
-    private AudioCacheMap readCacheFile(String filename) throws Exception
-    {
-        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        try (InputStream in = new FileInputStream(app.getFileStreamPath(filename))) {
-            map.readFrom(in);
-        }
-        return map;
-    }
-
     @Test
     public void downloadIntentFetchesTheFileIntoTheCache() throws Exception
     {
@@ -237,7 +226,7 @@ public class AudioCacheServiceTest
         service.onStartCommand(save, 0, 2);
         runNext(AudioCacheSaver.class);
         assertEquals("save.cache", broadcasts.await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(3, readCacheFile("save.cache").getItem(base + "/saved.mp3").size);
+        assertEquals(3, AudioCacheLoader.readMap(app, "save.cache").getItem(base + "/saved.mp3").size);
 
         // Unchanged since: nothing to save.
         service.onStartCommand(save, 0, 3);
@@ -249,7 +238,7 @@ public class AudioCacheServiceTest
         controller.destroy();
         runNext(AudioCacheSaver.class);
         broadcasts.await("com.example.player.AudioCacheSaver.broadcast.SAVED");
-        assertTrue(readCacheFile("destroy.cache").hasItem(base + "/late.mp3"));
+        assertTrue(AudioCacheLoader.readMap(app, "destroy.cache").hasItem(base + "/late.mp3"));
     }
 
     @Test
@@ -294,7 +283,7 @@ public class AudioCacheServiceTest
         broadcasts.await("com.example.player.FileDownloader.broadcast.DOWNLOADED");
         runNext(AudioCacheUpdater.class);
         String path = broadcasts.await(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
-        AudioCacheMap saved = readCacheFile("first.cache");
+        AudioCacheMap saved = AudioCacheLoader.readMap(app, "first.cache");
         assertTrue(saved.isCached(uri));
         assertEquals(path, saved.getFilePath(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, saved.getItem(uri).status);
