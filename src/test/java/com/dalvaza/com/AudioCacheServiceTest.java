@@ -4,9 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -99,20 +99,7 @@ public class AudioCacheServiceTest
         return ((ServiceBinder<AudioCacheService>) service.onBind(new Intent(app, AudioCacheService.class))).getService();
     }
 
-    /** Runs the next service that was started of the class, as Android would, and returns its intent. */
-    private Intent runNext(Class<? extends android.app.Service> serviceClass)
-    {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(serviceClass.getName())) {
-                Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
-                return intent;
-            }
-        }
-        fail(serviceClass.getSimpleName() + " was not started");
-        return null;
-    }
-
+    /** The intent of the next service that was started of the class, or null. */
     private Intent nextStarted(Class<?> serviceClass)
     {
         Intent intent;
@@ -120,6 +107,15 @@ public class AudioCacheServiceTest
             if (intent.getComponent().getClassName().equals(serviceClass.getName())) return intent;
         }
         return null;
+    }
+
+    /** Runs the next service that was started of the class, as Android would, and returns its intent. */
+    private Intent runNext(Class<? extends android.app.Service> serviceClass)
+    {
+        Intent intent = nextStarted(serviceClass);
+        assertNotNull(serviceClass.getSimpleName() + " was not started", intent);
+        Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+        return intent;
     }
 
     private String download(AudioCacheService service, String uri)
