@@ -27,6 +27,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 {
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String savingFileName;
     private String loadingFileName;
     String currentFileName = "";
@@ -202,6 +203,16 @@ public class AudioCacheService extends Service implements AudioCacheController
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void hideForegroundNotification()
+    {
+        --foregroundCount;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     private void saveIfChanged()
     {
         if (isSaveNeeded()) {
@@ -223,6 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 registerMap(filename, map);
                 saveIntent.putExtra("com.example.player.extra.FILENAME", filename);
                 savingFileName = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -350,6 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         // 1. Critical fields empty?
         if (null == currentCache || null == uriString || 0 >= uriString.length()) {
+            hideForegroundNotification();
             return false;
         }
 
@@ -361,12 +374,14 @@ public class AudioCacheService extends Service implements AudioCacheController
             if (file.exists()) {
                 currentCache.setStatus(uriString, CacheItem.Status.READY);
                 broadcastAlreadyCached(uriString, path);
+                hideForegroundNotification();
                 return true;
             }
         }
 
         // 3. Is network available ?
         if (!NetworkChecker.isNetworkAvailable()) {
+            hideForegroundNotification();
             return false;
         }
 
@@ -677,7 +692,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.player.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.player.extra.FILE", failedFileUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -715,7 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             if ("com.example.player.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
@@ -917,6 +933,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                                 pendingLoadFileName = "";
                             }
                             lastChangeTime = System.currentTimeMillis();
+                            broadcastLoaded(filename);
+                            loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
                             broadcastLoaded(filename);
                             loadingFileName = "";
                         }

@@ -174,6 +174,7 @@ public class AudioCacheServiceTest
         service.onStartCommand(download, 0, 2);
         assertEquals(uri, broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertNull(nextStarted(FileDownloader.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -184,7 +185,7 @@ public class AudioCacheServiceTest
             String uri = base + path;
             service.startDownload(uri, false, false, null);
             Intent request = runNext(FileDownloader.class);
-            String message = broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE");
+            String message = broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
             assertTrue(message, message.contains(path.equals("/page.mp3") ? "text/html" : "404"));
             assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
             assertFalse(new File(request.getStringExtra(EXTRA + "TO_PATH")).exists());
@@ -265,6 +266,14 @@ public class AudioCacheServiceTest
         service.switchCache("missing.cache", false);
         runNext(AudioCacheLoader.class);
         broadcasts.await(BROADCAST + "ERROR");
+
+        // A file other than the current one can be loaded, and loaded again.
+        Intent loadOther = action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "switch.cache");
+        service.onStartCommand(loadOther, 0, 3);
+        runNext(AudioCacheLoader.class);
+        assertEquals("switch.cache", broadcasts.await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+        service.onStartCommand(loadOther, 0, 4);
+        runNext(AudioCacheLoader.class);
     }
 
     @Test
