@@ -2,7 +2,7 @@ package com.dalvaza.com;
 
 /**
  * The player's side of the playlists: it keeps the playlists that
- * Audioplayer_1605160460_1d247dc437_PlaylistManager tells it about.
+ * PlaylistManager tells it about.
  */
 public class AudioService {
 

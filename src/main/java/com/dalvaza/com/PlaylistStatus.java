@@ -1,8 +1,8 @@
 package com.dalvaza.com;
 
 /**
- * The status of Audioplayer_1605160460_1d247dc437_PlaylistManager, as it
- * keeps it in SharedPreferences for the UI to poll.
+ * The status of PlaylistManager, as it keeps it in SharedPreferences for
+ * the UI to poll.
  */
 public enum PlaylistStatus {
     UNKNOWN,

@@ -26,17 +26,17 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1605160460_1d247dc437_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "org.example.audioapp.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<Audioplayer_1605160460_1d247dc437_PlaylistManager> controller;
+    private ServiceController<PlaylistManager> controller;
     private int startId;
     private Broadcasts broadcasts;
 
     @Before
     public void listen() {
-        Audioplayer_1605160460_1d247dc437_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         this.broadcasts = Broadcasts.listen(this.app, PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
     }
@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
 
     private void send(Intent intent) {
         if (this.controller == null) {
-            this.controller = Robolectric.buildService(Audioplayer_1605160460_1d247dc437_PlaylistManager.class, intent).create();
+            this.controller = Robolectric.buildService(PlaylistManager.class, intent).create();
         }
         this.controller.withIntent(intent).startCommand(0, ++this.startId);
     }
@@ -61,7 +61,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1605160460_1d247dc437_PlaylistManager.getStatus(this.app);
+        return PlaylistManager.getStatus(this.app);
     }
 
     private static Playlist playlist() {
@@ -106,10 +106,10 @@ public class PlaylistManagerTest {
     public void loadIntentMakesTheSavedPlaylistCurrent() throws Exception {
         Playlist saved = playlist();
         new Playlist.PlaylistLoader(saved).save(this.app, "load.playlist");
-        send(Audioplayer_1605160460_1d247dc437_PlaylistManager.createLoadIntent(this.app, "load.playlist"));
+        send(PlaylistManager.createLoadIntent(this.app, "load.playlist"));
         Intent loaded = this.broadcasts.await(PREFIX + "broadcast.PLAYLIST_LOADED");
         assertEquals("list-1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertSamePlaylist(saved, Audioplayer_1605160460_1d247dc437_PlaylistManager.getCurrentPlaylist());
+        assertSamePlaylist(saved, PlaylistManager.getCurrentPlaylist());
         assertEquals(PlaylistStatus.FRESH, status());
     }
 
@@ -125,13 +125,13 @@ public class PlaylistManagerTest {
 
         send(action("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR_LOADING", this.broadcasts.await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertNull(Audioplayer_1605160460_1d247dc437_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandBuildsTheNewCurrentPlaylistFromStringArraysAndSavesIt() throws Exception {
         Playlist old = playlist();
-        Audioplayer_1605160460_1d247dc437_PlaylistManager.setCurrentPlaylist(old);
+        PlaylistManager.setCurrentPlaylist(old);
         send(action("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
                 .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.postalAddressTypes)
@@ -143,7 +143,7 @@ public class PlaylistManagerTest {
         this.broadcasts.await(PREFIX + "broadcast.PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, status());
 
-        Playlist expanded = Audioplayer_1605160460_1d247dc437_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         String[] files = this.app.getResources().getStringArray(android.R.array.emailAddressTypes);
         String[] descriptions = this.app.getResources().getStringArray(android.R.array.organizationTypes);
         assertEquals(files.length, expanded.tracks.size());
@@ -156,7 +156,7 @@ public class PlaylistManagerTest {
         loader.load(this.app, "expanded.playlist");
         assertSamePlaylist(expanded, new Playlist(loader, this.app));
 
-        Audioplayer_1605160460_1d247dc437_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         send(action("EXPAND"));
         assertEquals("ERROR_EXPANDING", this.broadcasts.await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
     }
@@ -164,7 +164,7 @@ public class PlaylistManagerTest {
     @Test
     public void saveWritesTheCurrentPlaylist() throws Exception {
         Playlist current = playlist();
-        Audioplayer_1605160460_1d247dc437_PlaylistManager.setCurrentPlaylist(current);
+        PlaylistManager.setCurrentPlaylist(current);
         send(action("SAVE").putExtra(EXTRA + "FILENAME", "saved.playlist"));
         assertEquals("saved.playlist", this.broadcasts.await(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
@@ -178,9 +178,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsALoadUnderWayAndTheExpansionQueuedBehindIt() throws Exception {
-        Audioplayer_1605160460_1d247dc437_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         File fifo = blockingFile("cancelled.playlist");
-        send(Audioplayer_1605160460_1d247dc437_PlaylistManager.createLoadIntent(this.app, "cancelled.playlist"));
+        send(PlaylistManager.createLoadIntent(this.app, "cancelled.playlist"));
         Broadcasts.until(() -> status() == PlaylistStatus.LOADING);
         send(action("EXPAND"));
         send(action("CANCEL"));
@@ -201,15 +201,15 @@ public class PlaylistManagerTest {
     @Test
     public void statusCanBePolledWhileLoading() throws Exception {
         File fifo = blockingFile("slow.playlist");
-        send(Audioplayer_1605160460_1d247dc437_PlaylistManager.createLoadIntent(this.app, "slow.playlist"));
+        send(PlaylistManager.createLoadIntent(this.app, "slow.playlist"));
         Broadcasts.until(() -> status() == PlaylistStatus.LOADING);
-        assertTrue(Audioplayer_1605160460_1d247dc437_PlaylistManager.isLoadingOrExpanding(this.app));
-        assertFalse(Audioplayer_1605160460_1d247dc437_PlaylistManager.isExpanding(this.app));
-        assertFalse(Audioplayer_1605160460_1d247dc437_PlaylistManager.isSavingOrExpanding(this.app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(this.app));
+        assertFalse(PlaylistManager.isExpanding(this.app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(this.app));
 
         release(fifo, playlist());
         this.broadcasts.await(PREFIX + "broadcast.PLAYLIST_LOADED");
         assertEquals(PlaylistStatus.FRESH, status());
-        assertFalse(Audioplayer_1605160460_1d247dc437_PlaylistManager.isLoadingOrExpanding(this.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(this.app));
     }
 }

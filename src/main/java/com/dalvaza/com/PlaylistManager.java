@@ -17,7 +17,7 @@ import java.io.IOException;
  * resources. Results are sent as local broadcasts, and the current status is
  * kept in SharedPreferences so the UI can poll it.
  */
-public class Audioplayer_1605160460_1d247dc437_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
@@ -29,17 +29,17 @@ public class Audioplayer_1605160460_1d247dc437_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
 
 
-    public Audioplayer_1605160460_1d247dc437_PlaylistManager() {
-        super("Audioplayer_1605160460_1d247dc437_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
 
     static void setCurrentPlaylist(Playlist playlist) {
-        Audioplayer_1605160460_1d247dc437_PlaylistManager.currentPlaylist = playlist;
+        PlaylistManager.currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
-        return Audioplayer_1605160460_1d247dc437_PlaylistManager.currentPlaylist;
+        return PlaylistManager.currentPlaylist;
     }
 
 
@@ -73,7 +73,7 @@ public class Audioplayer_1605160460_1d247dc437_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (Audioplayer_1605160460_1d247dc437_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            if (PlaylistManager.ACTION_CANCEL.equals(action)) {
                 // Ask the thread to stop ASAP.
                 this.cancelled = true;
                 if (this.loader != null) {
@@ -96,11 +96,11 @@ public class Audioplayer_1605160460_1d247dc437_PlaylistManager extends IntentSer
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (Audioplayer_1605160460_1d247dc437_PlaylistManager.ACTION_LOAD.equals(action)) {
+            if (PlaylistManager.ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
                 // Defaults to one day.
-                final long maxAgeMilliSecs = intent.getLongExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -121,20 +121,20 @@ public class Audioplayer_1605160460_1d247dc437_PlaylistManager extends IntentSer
                 }
                 }
 
-            } else if (Audioplayer_1605160460_1d247dc437_PlaylistManager.ACTION_EXPAND.equals(action)) {
+            } else if (PlaylistManager.ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist oldPlaylist = Audioplayer_1605160460_1d247dc437_PlaylistManager.currentPlaylist;
+                final Playlist oldPlaylist = PlaylistManager.currentPlaylist;
                 if (oldPlaylist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                 } else {
                 final String oldPlaylistId = oldPlaylist.id;
-                final int filesResId = intent.getIntExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                final int titlesResId = intent.getIntExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                final int descriptionsResId = intent.getIntExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int trackTypesResId = intent.getIntExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String filename = intent.getStringExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_FILENAME);
-                final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                final int filesResId = intent.getIntExtra(PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                final String filename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
+                final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                 final Playlist newPlaylist;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -183,12 +183,12 @@ public class Audioplayer_1605160460_1d247dc437_PlaylistManager extends IntentSer
                 }
                 }
 
-            } else if (Audioplayer_1605160460_1d247dc437_PlaylistManager.ACTION_SAVE.equals(action)) {
+            } else if (PlaylistManager.ACTION_SAVE.equals(action)) {
 
                 this.setStatus(PlaylistStatus.SAVING);
-                this.savePlaylist(Audioplayer_1605160460_1d247dc437_PlaylistManager.currentPlaylist, intent.getStringExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_FILENAME));
+                this.savePlaylist(PlaylistManager.currentPlaylist, intent.getStringExtra(PlaylistManager.EXTRA_FILENAME));
 
-            } else if (Audioplayer_1605160460_1d247dc437_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            } else if (PlaylistManager.ACTION_CANCEL.equals(action)) {
                 // This action is handled in onStartCommand() so it can still
                 // be processed even if the Intent Service is busy.
             }
@@ -267,11 +267,11 @@ public class Audioplayer_1605160460_1d247dc437_PlaylistManager extends IntentSer
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
         if (playlist != null) {
             final Intent intent = new Intent();
-            intent.setAction(Audioplayer_1605160460_1d247dc437_PlaylistManager.ACTION_PLAYLIST_LOADED);
+            intent.setAction(PlaylistManager.ACTION_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            Audioplayer_1605160460_1d247dc437_PlaylistManager.currentPlaylist = playlist;
-            intent.putExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_FILENAME, filename);
-            intent.putExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+            PlaylistManager.currentPlaylist = playlist;
+            intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+            intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(intent);
         }
     }
@@ -283,10 +283,10 @@ public class Audioplayer_1605160460_1d247dc437_PlaylistManager extends IntentSer
      */
     private void broadcastPlaylistNotLoaded(String filename) {
         final Intent intent = new Intent();
-        intent.setAction(Audioplayer_1605160460_1d247dc437_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+        intent.setAction(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_STATUS, this.status.name());
-        intent.putExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(PlaylistManager.EXTRA_STATUS, this.status.name());
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -299,10 +299,10 @@ public class Audioplayer_1605160460_1d247dc437_PlaylistManager extends IntentSer
     private void broadcastPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
             final Intent intent = new Intent();
-            intent.setAction(Audioplayer_1605160460_1d247dc437_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+            intent.setAction(PlaylistManager.ACTION_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            Audioplayer_1605160460_1d247dc437_PlaylistManager.currentPlaylist = playlist;
-            intent.putExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+            PlaylistManager.currentPlaylist = playlist;
+            intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(intent);
         }
     }
@@ -314,9 +314,9 @@ public class Audioplayer_1605160460_1d247dc437_PlaylistManager extends IntentSer
      */
     private void broadcastSaved(String filename) {
         final Intent intent = new Intent();
-        intent.setAction(Audioplayer_1605160460_1d247dc437_PlaylistManager.ACTION_PLAYLIST_SAVED);
+        intent.setAction(PlaylistManager.ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -329,14 +329,14 @@ public class Audioplayer_1605160460_1d247dc437_PlaylistManager extends IntentSer
      */
     private void broadcastError(String filename, String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction(Audioplayer_1605160460_1d247dc437_PlaylistManager.ACTION_ERROR);
+        intent.setAction(PlaylistManager.ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_STATUS, this.status.name());
+        intent.putExtra(PlaylistManager.EXTRA_STATUS, this.status.name());
         if (filename != null) {
-            intent.putExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_FILENAME, filename);
+            intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent.putExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -359,7 +359,7 @@ public class Audioplayer_1605160460_1d247dc437_PlaylistManager extends IntentSer
      * @param playlistManagerValue Update value
      */
     private void putStatus(String key, PlaylistStatus playlistManagerValue) {
-        SharedPreferences prefs = this.getSharedPreferences(Audioplayer_1605160460_1d247dc437_PlaylistManager.SHARED_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getSharedPreferences(PlaylistManager.SHARED_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -375,7 +375,7 @@ public class Audioplayer_1605160460_1d247dc437_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistManagerValue = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(Audioplayer_1605160460_1d247dc437_PlaylistManager.SHARED_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PlaylistManager.SHARED_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(KEY_STATUS)) {
                 playlistManagerValue = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -427,14 +427,14 @@ public class Audioplayer_1605160460_1d247dc437_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         final Intent intent = new Intent(
-                Audioplayer_1605160460_1d247dc437_PlaylistManager.ACTION_LOAD,
+                PlaylistManager.ACTION_LOAD,
                 null,
                 context,
-                Audioplayer_1605160460_1d247dc437_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_FILENAME, filename);
+                PlaylistManager.class);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 disables the age check, so the saved playlist is
         // used however old it is.
-        intent.putExtra(Audioplayer_1605160460_1d247dc437_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
