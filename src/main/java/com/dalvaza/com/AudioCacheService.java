@@ -216,7 +216,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     private void saveIfChanged()
     {
         if (isSaveNeeded()) {
-            long saveTime = System.currentTimeMillis();
             startSave(currentFileName, currentCache);
         }
     }
